@@ -19,11 +19,26 @@ import java.util.Calendar;
  */
 public class MyWidgetProvider3 extends AppWidgetProvider{
 
+	// The widget type (routes 0 to type) and its layout; MyWidgetProvider0 to 2 pass their own.
+	final int type;
+	final int layout;
+	final int layoutId;
+
+	public MyWidgetProvider3() {
+		this(3, R.layout.widget_layout3, R.id.widget_layout3_id);
+	}
+
+	MyWidgetProvider3(int type, int layout, int layoutId) {
+		this.type = type;
+		this.layout = layout;
+		this.layoutId = layoutId;
+	}
+
 	@Override
     public void onEnabled(Context context) {
         SharedPreferences control = context.getSharedPreferences("control", 0);
         SharedPreferences.Editor controlEditor = control.edit();
-        controlEditor.putInt("widget_create", 3);
+        controlEditor.putInt("widget_create", type);
         controlEditor.commit();
     }
  
@@ -87,9 +102,9 @@ public class MyWidgetProvider3 extends AppWidgetProvider{
 		SharedPreferences control = context.getSharedPreferences("control",0);
         SharedPreferences.Editor controlEditor = control.edit();
 		
-		// A value of 3 means the widget is set up and gets refreshed; the unset value -1 shows a
-		// placeholder that opens WidgetCfgActivity on tap; any other value does nothing.
-		if(control.getInt("widget_exist", -1) == 3){
+		// A value equal to this widget's type means the widget is set up and gets refreshed; the
+		// unset value -1 shows a placeholder that opens WidgetCfgActivity on tap; any other value does nothing.
+		if(control.getInt("widget_exist", -1) == type){
 			super.onUpdate(context,appWidgetManager, appWidgetIds);
 			startUpdateService(context, control.getInt("currWidgetID", 0));
 			scheduleAlarm(context, control.getInt("currWidgetID", 0), false, true);		
@@ -97,9 +112,9 @@ public class MyWidgetProvider3 extends AppWidgetProvider{
 		else if (control.getInt("widget_exist", -1) == -1){
 			super.onUpdate(context,appWidgetManager, appWidgetIds);
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, WidgetCfgActivity.class), 0);
-	        RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.widget_layout3);
+	        RemoteViews remoteView = new RemoteViews(context.getPackageName(), layout);
 	        
-	        remoteView.setOnClickPendingIntent(R.id.widget_layout3_id, pendingIntent);
+	        remoteView.setOnClickPendingIntent(layoutId, pendingIntent);
 	
 	        for (int i = 0; i < N; i++) {
 	        	int appWidgetId = appWidgetIds[i];
@@ -158,11 +173,11 @@ public class MyWidgetProvider3 extends AppWidgetProvider{
 		if(!bool && userSet){
 			alarmManager.cancel(alarmIntent);
 			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
-					(repeatMin+repeatHour+repeatDay)*1000, alarmIntent);
+					(repeatMin+repeatHour+repeatDay)*1000L, alarmIntent);
 		}
 		else if(bool)alarmManager.setRepeating(
 				AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
-				(repeatMin+repeatHour+repeatDay)*1000, alarmIntent);
+				(repeatMin+repeatHour+repeatDay)*1000L, alarmIntent);
 			
 	}
     

@@ -7,7 +7,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
@@ -998,11 +998,11 @@ public class UpdateWidgetService extends IntentService
 			if (sendNotice)
 	        {
 		        NotificationManager mBuilder;
-		        ad.d mNotifyBuilder;
+		        NotificationCompat.Builder mNotifyBuilder;
 		        PendingIntent mResultPendingIntent;
 		           
 		           mBuilder = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		           mNotifyBuilder = new ad.d(this);
+		           mNotifyBuilder = new NotificationCompat.Builder(this);
 		            // Set the intent that will fire when the user taps the notification
 		        	Intent resultIntent = new Intent(getApplicationContext(), WidgetCfgActivity.class);
 
@@ -1014,14 +1014,14 @@ public class UpdateWidgetService extends IntentService
 		           0
 		           );
 		            
-		           mNotifyBuilder.a("AKPA - Low Price Alert!")
-		           .b("Touch to see details...")
-		           .a(true)
-		           .b(-1)
-		        .a(R.drawable.ic_launcher);
-		           mNotifyBuilder.a(mResultPendingIntent);
+		           mNotifyBuilder.setContentTitle("AKPA - Low Price Alert!")
+		           .setContentText("Touch to see details...")
+		           .setAutoCancel(true)
+		           .setDefaults(-1)
+		        .setSmallIcon(R.drawable.ic_launcher);
+		           mNotifyBuilder.setContentIntent(mResultPendingIntent);
 		            // Builds the notification and issues it.
-		           mBuilder.notify(0, mNotifyBuilder.a());
+		           mBuilder.notify(0, mNotifyBuilder.getNotification());
 	        }
 	        
 			try

@@ -1,0 +1,15 @@
+// Stand-in for the ad network's listener (the real ad network can't be had here): the
+// callbacks WidgetCfgActivity overrides, under the names it uses. No ad is ever loaded, so
+// nothing calls them.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    /** An ad was loaded. */
+    public void a() {
+    }
+
+    /** The shown ad was closed. */
+    public void c() {
+    }
+}
