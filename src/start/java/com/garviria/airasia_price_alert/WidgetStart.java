@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,12 +97,25 @@ public class WidgetStart {
     }
 
     /** The launcher's part: binds the id to the provider of this type and sends its broadcasts. */
-    static void place(Context context, int type, int widgetId) throws Exception {
-        ComponentName provider = new ComponentName(context, "com.garviria.airasia_price_alert.MyWidgetProvider" + type);
-        shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(widgetId, provider);
-        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(provider));
-        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+    static void place(Application app, int type, int widgetId) {
+        ComponentName provider = new ComponentName(app, "com.garviria.airasia_price_alert.MyWidgetProvider" + type);
+        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(widgetId, provider);
+        send(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(provider));
+        send(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+    }
+
+    /**
+     * Sends a widget broadcast to the manifest's receiver that the intent names, and to no other,
+     * as the system does.
+     */
+    static void send(Application app, Intent intent) {
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            BroadcastReceiver receiver = registered.getBroadcastReceiver();
+            if (receiver.getClass().getName().equals(intent.getComponent().getClassName())) {
+                receiver.onReceive(app, intent);
+            }
+        }
         ShadowLooper.idleMainLooper();
     }
 
