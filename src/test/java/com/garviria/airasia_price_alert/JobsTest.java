@@ -215,23 +215,45 @@ public class JobsTest {
         assertTrue(dialogText().startsWith("Only One Widget Allowed!"));
     }
 
+    /**
+     * Routes 1 to 3 as saved earlier, all on 15 Jan 2027: KUL to PEN (lowest 59 MYR), DMK to KUL
+     * (lowest 1,378 THB) and CGK to KUL (lowest 812,950 IDR), with targets at their lowest or 0.
+     */
+    static void saveRoutes1To3(boolean targetsAtLowest) {
+        String[][] routes = {{"Kuala Lumpur - KUL", "Penang - PEN", "59"},
+                {"Bangkok Don Mueang - DMK", "Kuala Lumpur - KUL", "1378"}, {"Jakarta - CGK", "Kuala Lumpur - KUL", "812950"}};
+        SharedPreferences.Editor settings = prefs("settings").edit();
+        for (int route = 1; route < 4; route++) {
+            settings.putString("from" + route + "_name", routes[route - 1][0]).putString("to" + route + "_name", routes[route - 1][1])
+                    .putBoolean("Enable_" + route, true).putInt("PriceTr_" + route, targetsAtLowest ? Integer.parseInt(routes[route - 1][2]) : 0)
+                    .putInt("day" + route, 15).putInt("month" + route, 1).putInt("year" + route, 2027);
+        }
+        settings.commit();
+    }
+
     @Test
-    public void job6_checkShowsTheLowestFareOnTheWidget() throws Exception {
-        configure(0, "KUL", "SIN", null, "0");
+    public void job6_checkShowsEachRoutesLowestFareOnTheWidget() throws Exception {
+        saveRoutes1To3(false);
+        configure(3, "KUL", "SIN", null, "0");
         WidgetStart.runStartedChecks(app);
-        assertTrue(widget(), widget().matches("\\d\\d-\\w{3}-\\d{4} \\d\\d:\\d\\d[AP]M \\| KUL >> SIN 15-Jan'27 \\| 99 MYR \\| "));
+        assertTrue(widget(), widget().matches("\\d\\d-\\w{3}-\\d{4} \\d\\d:\\d\\d[AP]M \\| KUL >> SIN 15-Jan'27 \\| 99 MYR \\| "
+                + "KUL >> PEN 15-Jan'27 \\| 59 MYR \\| DMK >> KUL 15-Jan'27 \\| 1,378 THB \\| CGK >> KUL 15-Jan'27 \\| 812,950 IDR \\| "));
         assertTrue(result(0).startsWith("KUL SIN 15 Jan 2027\n0715 0820 129.00\n1240 1345 99.00\n"));
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     @Test
     public void job7_fareAtTargetRaisesTheAlert() throws Exception {
-        configure(0, "KUL", "SIN", null, "99");
+        saveRoutes1To3(true);
+        configure(3, "KUL", "SIN", null, "99");
         WidgetStart.runStartedChecks(app);
-        assertEquals("LOW PRICE ALERT!", prefs("settings").getString("ButText0", null));
+        for (int route = 0; route < 4; route++) {
+            assertEquals("LOW PRICE ALERT!", prefs("settings").getString("ButText" + route, null));
+        }
         Notification alert = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
         assertEquals("AKPA - Low Price Alert!", alert.extras.getCharSequence(Notification.EXTRA_TITLE));
         assertEquals(WidgetCfgActivity.class.getName(), shadowOf(alert.contentIntent).getSavedIntent().getComponent().getClassName());
-        Button details = open(new Intent()).findViewById(R.id.st_result);
+        Button details = open(new Intent()).findViewById(R.id.th_result);
         assertEquals("LOW PRICE ALERT!", details.getText().toString());
         assertEquals(0xFFF51010, details.getCurrentTextColor());
     }
