@@ -103,7 +103,8 @@ public class MyWidgetProvider3 extends AppWidgetProvider{
         SharedPreferences.Editor controlEditor = control.edit();
 		
 		// A value equal to this widget's type means the widget is set up and gets refreshed; the
-		// unset value -1 shows a placeholder that opens WidgetCfgActivity on tap; any other value does nothing.
+		// unset value -1 shows a placeholder that opens WidgetCfgActivity on tap; any other value
+		// does nothing.
 		if(control.getInt("widget_exist", -1) == type){
 			super.onUpdate(context,appWidgetManager, appWidgetIds);
 			startUpdateService(context, control.getInt("currWidgetID", 0));
