@@ -28,11 +28,13 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -181,8 +183,9 @@ public class StandInSites implements Closeable {
      */
     String flightPage(Map<String, String> query) throws IOException {
         String currency = query.get("cc");
+        List<String[]> schedule = rows("schedule.txt");
         Double rate = null;
-        for (String[] row : rows("schedule.txt")) {
+        for (String[] row : schedule) {
             if (row[0].equals("rate") && row[1].equals(currency)) {
                 rate = Double.valueOf(row[2]);
             }
@@ -191,17 +194,17 @@ public class StandInSites implements Closeable {
             return null;
         }
         StringBuilder page = new StringBuilder("<html><body>\n");
-        flights(page, query.get("o1"), query.get("d1"), query.get("dd1"), rate, currency);
+        flights(page, schedule, query.get("o1"), query.get("d1"), query.get("dd1"), rate, currency);
         if ("true".equals(query.get("r"))) {
-            flights(page, query.get("d1"), query.get("o1"), query.get("dd2"), rate, currency);
+            flights(page, schedule, query.get("d1"), query.get("o1"), query.get("dd2"), rate, currency);
         }
         return page.append("</body></html>\n").toString();
     }
 
-    void flights(StringBuilder page, String from, String to, String date, double rate, String currency) throws IOException {
+    void flights(StringBuilder page, List<String[]> schedule, String from, String to, String date, double rate, String currency) {
         LocalDate day = LocalDate.parse(date);
         DecimalFormat money = new DecimalFormat("#,##0.00", DecimalFormatSymbols.getInstance(Locale.US));
-        for (String[] flight : rows("schedule.txt")) {
+        for (String[] flight : schedule) {
             if (flight.length == 6 && flight[1].equals(from) && flight[2].equals(to)) {
                 LocalDate arrival = LocalTime.parse(flight[4]).isBefore(LocalTime.parse(flight[3])) ? day.plusDays(1) : day;
                 page.append("<div class=\"flight\">").append(flight[0]).append('~').append(from).append('~')
@@ -224,10 +227,10 @@ public class StandInSites implements Closeable {
     }
 
     /** The lines of a data file beside this one, split at spaces, without comments. */
-    static Iterable<String[]> rows(String file) throws IOException {
+    static List<String[]> rows(String file) throws IOException {
         return Files.readAllLines(DIR.resolve(file)).stream()
                 .filter(line -> !line.isBlank() && !line.startsWith("#"))
-                .map(line -> line.trim().split("\\s+"))::iterator;
+                .map(line -> line.trim().split("\\s+")).collect(Collectors.toList());
     }
 
     static void respond(OutputStream out, int code, String extraHeaders, byte[] body) throws IOException {
