@@ -258,7 +258,8 @@ public class UpdateWidgetService extends IntentService
 	        }
 	        else
 	        {
-	        	updateViews = null;
+	        	// No saved widget type, so there is no layout to draw on.
+	        	continue;
 	        }
 	        
 	        updateViews.setTextViewText(R.id.dateview, "Updating ...");

@@ -1070,7 +1070,8 @@ public class WidgetCfgActivity extends Activity {
 
     /**
      * Opens ResultActivity for route 0. It first resets the button's look to the plain default and
-     * commits that at once, so the reset sticks even if the configuration is never saved.
+     * commits that at once through its own editor, so the reset sticks even if the configuration is
+     * never saved, and values staged by a rejected save are not committed with it.
      */
     public void st_showdetail(View v) {
 
@@ -1079,11 +1080,12 @@ public class WidgetCfgActivity extends Activity {
         route0ResultButton.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
         route0ResultButton.setTextSize(16);
         route0ResultButton.setTextColor(Color.BLACK);
-        settingsEditor.putString("ButText0", "View Price Check Details");
-        settingsEditor.putInt("ButTextSize0", 16);
-        settingsEditor.putInt("ButTextColor0", Color.BLACK);
-        settingsEditor.putInt("ButTextStyle0", Typeface.ITALIC);
-        settingsEditor.commit();
+        SharedPreferences.Editor buttonEditor = settingsPrefs.edit();
+        buttonEditor.putString("ButText0", "View Price Check Details");
+        buttonEditor.putInt("ButTextSize0", 16);
+        buttonEditor.putInt("ButTextColor0", Color.BLACK);
+        buttonEditor.putInt("ButTextStyle0", Typeface.ITALIC);
+        buttonEditor.commit();
         final Bundle extras = new Bundle();
         // "route" tells ResultActivity which route's details to show, 0 to 3.
         extras.putInt("route", 0);
@@ -1101,11 +1103,12 @@ public class WidgetCfgActivity extends Activity {
         route1ResultButton.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
         route1ResultButton.setTextSize(16);
         route1ResultButton.setTextColor(Color.BLACK);
-        settingsEditor.putString("ButText1", "View Price Check Details");
-        settingsEditor.putInt("ButTextSize1", 16);
-        settingsEditor.putInt("ButTextColor1", Color.BLACK);
-        settingsEditor.putInt("ButTextStyle1", Typeface.ITALIC);
-        settingsEditor.commit();
+        SharedPreferences.Editor buttonEditor = settingsPrefs.edit();
+        buttonEditor.putString("ButText1", "View Price Check Details");
+        buttonEditor.putInt("ButTextSize1", 16);
+        buttonEditor.putInt("ButTextColor1", Color.BLACK);
+        buttonEditor.putInt("ButTextStyle1", Typeface.ITALIC);
+        buttonEditor.commit();
         final Bundle extras = new Bundle();
         extras.putInt("route", 1);
         showLog.putExtras(extras);
@@ -1122,11 +1125,12 @@ public class WidgetCfgActivity extends Activity {
         route2ResultButton.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
         route2ResultButton.setTextSize(16);
         route2ResultButton.setTextColor(Color.BLACK);
-        settingsEditor.putString("ButText2", "View Price Check Details");
-        settingsEditor.putInt("ButTextSize2", 16);
-        settingsEditor.putInt("ButTextColor2", Color.BLACK);
-        settingsEditor.putInt("ButTextStyle2", Typeface.ITALIC);
-        settingsEditor.commit();
+        SharedPreferences.Editor buttonEditor = settingsPrefs.edit();
+        buttonEditor.putString("ButText2", "View Price Check Details");
+        buttonEditor.putInt("ButTextSize2", 16);
+        buttonEditor.putInt("ButTextColor2", Color.BLACK);
+        buttonEditor.putInt("ButTextStyle2", Typeface.ITALIC);
+        buttonEditor.commit();
         final Bundle extras = new Bundle();
         extras.putInt("route", 2);
         showLog.putExtras(extras);
@@ -1143,11 +1147,12 @@ public class WidgetCfgActivity extends Activity {
         route3ResultButton.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
         route3ResultButton.setTextSize(16);
         route3ResultButton.setTextColor(Color.BLACK);
-        settingsEditor.putString("ButText3", "View Price Check Details");
-        settingsEditor.putInt("ButTextSize3", 16);
-        settingsEditor.putInt("ButTextColor3", Color.BLACK);
-        settingsEditor.putInt("ButTextStyle3", Typeface.ITALIC);
-        settingsEditor.commit();
+        SharedPreferences.Editor buttonEditor = settingsPrefs.edit();
+        buttonEditor.putString("ButText3", "View Price Check Details");
+        buttonEditor.putInt("ButTextSize3", 16);
+        buttonEditor.putInt("ButTextColor3", Color.BLACK);
+        buttonEditor.putInt("ButTextStyle3", Typeface.ITALIC);
+        buttonEditor.commit();
         final Bundle extras = new Bundle();
         extras.putInt("route", 3);
         showLog.putExtras(extras);
@@ -1529,11 +1534,9 @@ public class WidgetCfgActivity extends Activity {
 
                 // The stored "currWidgetID" takes precedence. widgetId is only used when no widget
                 // id has been stored yet.
-                MyWidgetProvider0.startUpdateService(getApplicationContext(),
-                        controlPrefs.getInt("currWidgetID", widgetId));
                 switch (widgetType)
                 {
-                    case 0:
+                    case 0: default:
                         MyWidgetProvider0.startUpdateService(getApplicationContext(),
                                 controlPrefs.getInt("currWidgetID", widgetId));break;
 
@@ -1554,11 +1557,9 @@ public class WidgetCfgActivity extends Activity {
                 // "currWidgetID" instead.
                 if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 
-                    MyWidgetProvider0.scheduleAlarm(getApplicationContext(), widgetId, true, timeChanged);
-                    controlEditor.putInt("widget_exist", 0);
                     switch (widgetType)
                     {
-                        case 0:
+                        case 0: default:
                             MyWidgetProvider0.scheduleAlarm(getApplicationContext(), widgetId, true, timeChanged);
                             controlEditor.putInt("widget_exist", 0);
                             break;
@@ -1595,11 +1596,9 @@ public class WidgetCfgActivity extends Activity {
                     finish();
                 }else{
 
-                    MyWidgetProvider0.scheduleAlarm(getApplicationContext(), controlPrefs.getInt(
-                            "currWidgetID", 0), false, timeChanged);
                     switch (widgetType)
                     {
-                        case 0:
+                        case 0: default:
                             MyWidgetProvider0.scheduleAlarm(getApplicationContext(), controlPrefs.getInt(
                                     "currWidgetID", 0), false, timeChanged);
                             break;

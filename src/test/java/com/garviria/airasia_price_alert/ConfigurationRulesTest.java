@@ -7,6 +7,7 @@ import static com.garviria.airasia_price_alert.JobsTest.open;
 import static com.garviria.airasia_price_alert.JobsTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,9 @@ public class ConfigurationRulesTest {
         assertTrue(save(cfg).contains("limited to every 4 hours"));
         assertTrue(prefs("settings").getAll().isEmpty());
         assertEquals(-1, prefs("control").getInt("widget_exist", -1));
+        // Opening route 0's details then commits only its button's reset look.
+        cfg.findViewById(R.id.st_result).performClick();
+        assertNull(prefs("settings").getString("from0_name", null));
 
         // With whole days to wait, a short hour part is allowed; route 1 (off) may keep KUL to KUL.
         ((EditText) cfg.findViewById(R.id.repeat_day)).setText("1");

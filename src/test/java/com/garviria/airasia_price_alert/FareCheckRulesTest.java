@@ -99,6 +99,15 @@ public class FareCheckRulesTest {
     }
 
     @Test
+    public void checkWithoutASavedWidgetTypeDrawsNothing() {
+        WidgetStart.place(app, 0, JobsTest.ID);
+        prefs("control").edit().putBoolean("serviceLock", false).commit();
+        MyWidgetProvider0.startUpdateService(app, JobsTest.ID);
+        WidgetStart.runStartedChecks(app);
+        assertEquals("Tap to set up | ", widget());
+    }
+
+    @Test
     public void statusLineFlagsAnUpdateAFixAMessageAndTheTester() throws Exception {
         configure(0, "KUL", "SIN", null, "0");
         Path status = Files.createTempFile("status", ".txt");

@@ -178,6 +178,7 @@ public class JobsTest {
         assertTrue(prefs("settings").getBoolean("Return_0", false));
         assertEquals(100, prefs("settings").getInt("PriceTr_0", 0));
         assertEquals(UpdateWidgetService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedService());
         assertEquals(1, alarms().getScheduledAlarms().size());
         assertEquals(Activity.RESULT_OK, shadowOf(cfg).getResultCode());
         assertEquals(ID, shadowOf(cfg).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
