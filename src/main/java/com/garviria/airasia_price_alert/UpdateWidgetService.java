@@ -117,6 +117,7 @@ public class UpdateWidgetService extends IntentService
 				}
 			}
 			watchdogThread.interrupt();
+			httpsConnection.disconnect();
 			
 			if (isRetTrip)
 				url = new URL("https://booking.airasia.com/Flight/Select?o1="+inFrom+"&d1="+inTo+"&dd1="+inDepYear+"-"+inDepMonth+"-"+inDepDate+"&dd2="+inRetYear+"-"+inRetMonth+"-"+inRetDate+"&r=true&ADT=1&CHD=0&inl=0&s=true&mon=true&cc="+inCurrency);
@@ -150,13 +151,17 @@ public class UpdateWidgetService extends IntentService
 				{
 					flightLines.add(line);
 				}		
-				watchdogThread.interrupt();
+				reader.close();
 			}
+			watchdogThread.interrupt();
 			httpsConnection.disconnect();
 		}
 		catch (Exception e)
 		{
-			
+			// A page cut short is no result: the caller tries again or shows the error.
+			if (watchdogThread != null) watchdogThread.interrupt();
+			if (httpsConnection != null) httpsConnection.disconnect();
+			flightLines.clear();
 		}
 		return flightLines;
 	}
@@ -219,7 +224,7 @@ public class UpdateWidgetService extends IntentService
 	        Matcher matcher2 = null;
 	        Matcher matcherFlight = null;
 	        
-	        BufferedWriter writer;
+	        BufferedWriter writer = null;
 	        
 	        BufferedReader reader;
 	        
@@ -367,7 +372,11 @@ public class UpdateWidgetService extends IntentService
 			            	if (matched)
 			            		break;
 		                }
-		                catch (Exception e) {}
+		                catch (Exception e)
+		                {
+		                	// Closes the failed attempt's file before the next attempt opens it again.
+		                	try { if (writer != null) writer.close(); } catch (Exception closeError) {}
+		                }
 	            	}
 		            try
 		            {
@@ -543,7 +552,11 @@ public class UpdateWidgetService extends IntentService
 			            	if (matched)
 			            		break;
 		                }
-		                catch (Exception e) {}
+		                catch (Exception e)
+		                {
+		                	// Closes the failed attempt's file before the next attempt opens it again.
+		                	try { if (writer != null) writer.close(); } catch (Exception closeError) {}
+		                }
 	            	}
 		            try
 		            {
@@ -719,7 +732,11 @@ public class UpdateWidgetService extends IntentService
 			            	if (matched)
 			            		break;
 		                }
-		                catch (Exception e) {}
+		                catch (Exception e)
+		                {
+		                	// Closes the failed attempt's file before the next attempt opens it again.
+		                	try { if (writer != null) writer.close(); } catch (Exception closeError) {}
+		                }
 	            	}
 		            try
 		            {
@@ -899,6 +916,7 @@ public class UpdateWidgetService extends IntentService
 		                catch (Exception e)
 		                {
 		                	e.printStackTrace();
+		                	try { if (writer != null) writer.close(); } catch (Exception closeError) {}
 		                }
 	            	}
 		            
@@ -1050,7 +1068,7 @@ public class UpdateWidgetService extends IntentService
             	{
             		reader = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
             		line = reader.readLine();
-            		watchdogThread.interrupt();
+            		reader.close();
 					
             		AKPAServicesEditor.putBoolean("goUpdate", false);
             		AKPAServicesEditor.putBoolean("needUpdate", false);
@@ -1073,6 +1091,7 @@ public class UpdateWidgetService extends IntentService
             			AKPAServicesEditor.putString("tester", matcher.group(5));
             		}
             	}
+            	watchdogThread.interrupt();
             	httpConnection.disconnect();
             	
             	url = new URL("http://freegeoip.net/json/");
@@ -1096,7 +1115,7 @@ public class UpdateWidgetService extends IntentService
             	{
             		reader = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
             		line = reader.readLine();
-            		watchdogThread.interrupt();
+            		reader.close();
 					
             		matcher = latLonPattern.matcher(line);
             		if (matcher.find())
@@ -1112,12 +1131,14 @@ public class UpdateWidgetService extends IntentService
                 		}
             		}
             	}
+            	watchdogThread.interrupt();
             	httpConnection.disconnect();
             	AKPAServicesEditor.putBoolean("error", checkUpdate);
 		    }
 		    catch (Exception e)
 		    {
-		    	
+		    	if (watchdogThread != null) watchdogThread.interrupt();
+		    	if (httpConnection != null) httpConnection.disconnect();
 		    }
 			AKPAServicesEditor.commit();
 			
