@@ -409,20 +409,20 @@ public class WidgetCfgActivity extends Activity {
         interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         if (latt==400.0){
             // No stored location
-            adRequest = new AdRequest.Builder().a();
+            adRequest = new AdRequest.Builder().build();
         }else {
-            adRequest = new AdRequest.Builder().setLocation(geoLocation0).a();
+            adRequest = new AdRequest.Builder().setLocation(geoLocation0).build();
         }
-        // The overridden c() finishes this activity. Any path that shows the interstitial
+        // The overridden onAdClosed() finishes this activity. Any path that shows the interstitial
         // therefore closes the screen through this listener, not by calling finish directly.
         interstitialAd.setAdListener( new AdListener( ) {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 //Do nothing
             }
             @Override
-            public void c() {
+            public void onAdClosed() {
                 WidgetCfgActivity.this.finish();
             }
         });
@@ -1279,8 +1279,8 @@ public class WidgetCfgActivity extends Activity {
             widgetMgr.updateAppWidget(widgetId, widgetViews);
         }
 
-        if (interstitialAd.a()) {
-            interstitialAd.b();} else {super.onBackPressed();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();} else {super.onBackPressed();
         }
     }
 
@@ -1618,8 +1618,8 @@ public class WidgetCfgActivity extends Activity {
                     // Set before the interstitial may be shown, since its listener also finishes
                     // the activity.
                     saved=true;
-                    if (interstitialAd.a()) {
-                        interstitialAd.b();} else {finish();
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show();} else {finish();
                     }
                 }
             }

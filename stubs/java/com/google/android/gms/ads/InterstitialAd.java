@@ -22,11 +22,11 @@ public class InterstitialAd {
     }
 
     /** Whether an ad is loaded: never here. */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
     /** Shows the loaded ad; there is none. */
-    public void b() {
+    public void show() {
     }
 }
