@@ -1,6 +1,7 @@
 package com.garviria.airasia_price_alert;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -37,13 +38,13 @@ public class UpdateWidgetService extends IntentService
         super("UpdateWidgetService");
     }
 	
-	public static int min(List<Integer> flightList)
+	public static int min(List<Integer> prices)
 	{
 	    int min = Integer.MAX_VALUE;
 	
-	    for (final Integer flight : flightList)
+	    for (final Integer fare : prices)
 	    {
-	        final int price = flight.intValue();
+	        final int price = fare.intValue();
 	        min = (price < min) ? price : min;
 	    }
 	    return min;
@@ -185,19 +186,19 @@ public class UpdateWidgetService extends IntentService
 
 		for (int appWidgetId : appWidgetIds)
 		{
-            SharedPreferences SERVICETest = getSharedPreferences("control", 0);
-            if (SERVICETest.getBoolean("serviceLock", true))
+            SharedPreferences control = getSharedPreferences("control", 0);
+            if (control.getBoolean("serviceLock", true))
             {
                 continue;
             }
-	        int widgetKey = SERVICETest.getInt("widget_exist", -1);
+	        int widgetKey = control.getInt("widget_exist", -1);
 	        
 	        int connAttempts = 0;
 			String line;
 			int i = 0;
-			String tempPrice = "";
-			String tempDate = "";
-			String tempReturnDate = "";
+			String directionPrefix = "";
+			String departTime = "";
+			String arriveTime = "";
 			String alertTextDate = "";
 	        
 	        List<Integer> outboundPrices = new ArrayList<Integer>();
@@ -231,9 +232,8 @@ public class UpdateWidgetService extends IntentService
 	        Intent intentClicked = new Intent(getApplicationContext(), WidgetCfgActivity.class);
 	        
             DateFormat dateFormatter = new SimpleDateFormat("dd-MMM-yyyy");
-            Date dateDate;
+            Date now;
             DateFormat timeFormatter = new SimpleDateFormat("KK:mmaa");
-            Date dateTime; 
 
 	        
 	        DecimalFormat decimalFormat = new DecimalFormat("###,###,###");
@@ -277,7 +277,7 @@ public class UpdateWidgetService extends IntentService
 		        enableRoutine = AKPAPreferences.getBoolean("Enable_3", false);
 		        if (enableRoutine)
 		        {
-		        	priceTr = AKPAPreferences.getInt("PriceTr_3", 0);;
+		        	priceTr = AKPAPreferences.getInt("PriceTr_3", 0);
 		        	
 		        	isRetTrip = false;
 		        	outboundPrices.clear();
@@ -342,16 +342,16 @@ public class UpdateWidgetService extends IntentService
 				            matcher1 = outboundFlightPattern.matcher(line);
 				            if (matcher1.find())
 				            {
-				            	tempDate = matcher1.group(1).replace(":", "");
-				            	tempReturnDate = matcher1.group(2).replace(":", "");
-				            	tempPrice = "";
+				            	departTime = matcher1.group(1).replace(":", "");
+				            	arriveTime = matcher1.group(2).replace(":", "");
+				            	directionPrefix = "";
 				            	matchedLine = 1;
 				            }
 				            else if (matcherFlight.find())
 				            {
-				            	  tempDate = matcherFlight.group(1).replace(":", "");
-				            	  tempReturnDate = matcherFlight.group(2).replace(":", "");
-				            	  tempPrice = "RET ";
+				            	  departTime = matcherFlight.group(1).replace(":", "");
+				            	  arriveTime = matcherFlight.group(2).replace(":", "");
+				            	  directionPrefix = "RET ";
 				            	  matchedLine = 1;
 				            }
 				            else if (matchedLine != 0)
@@ -359,8 +359,8 @@ public class UpdateWidgetService extends IntentService
 				                matcherFlight = priceLinePattern.matcher(line);
 		                		if (matcherFlight.find())
 		                		{
-		                			writer.write(tempPrice+tempDate +" "+tempReturnDate+" "+ matcherFlight.group(1)+System.getProperty("line.separator"));
-		                			if (tempPrice.contentEquals("RET "))
+		                			writer.write(directionPrefix+departTime +" "+arriveTime+" "+ matcherFlight.group(1)+System.getProperty("line.separator"));
+		                			if (directionPrefix.contentEquals("RET "))
 		                				returnPrices.add(Integer.valueOf(matcherFlight.group(1).replace(",", "").replaceFirst("\\.\\d\\d$", "")));
 		                			else
 		                				outboundPrices.add(Integer.valueOf(matcherFlight.group(1).replace(",", "").replaceFirst("\\.\\d\\d$", "")));
@@ -457,7 +457,7 @@ public class UpdateWidgetService extends IntentService
 		        enableRoutine = AKPAPreferences.getBoolean("Enable_2", false);
 		        if (enableRoutine)
 		        {
-		        	priceTr = AKPAPreferences.getInt("PriceTr_2", 0);;
+		        	priceTr = AKPAPreferences.getInt("PriceTr_2", 0);
 		        	
 		        	isRetTrip = false;
 		        	outboundPrices.clear();
@@ -522,16 +522,16 @@ public class UpdateWidgetService extends IntentService
 				            matcher1 = outboundFlightPattern.matcher(line);
 				            if (matcher1.find())
 				            {
-				            	tempDate = matcher1.group(1).replace(":", "");
-				            	tempReturnDate = matcher1.group(2).replace(":", "");
-				            	tempPrice = "";
+				            	departTime = matcher1.group(1).replace(":", "");
+				            	arriveTime = matcher1.group(2).replace(":", "");
+				            	directionPrefix = "";
 				            	matchedLine = 1;
 				            }
 				            else if (matcherFlight.find())
 				            {
-				            	  tempDate = matcherFlight.group(1).replace(":", "");
-				            	  tempReturnDate = matcherFlight.group(2).replace(":", "");
-				            	  tempPrice = "RET ";
+				            	  departTime = matcherFlight.group(1).replace(":", "");
+				            	  arriveTime = matcherFlight.group(2).replace(":", "");
+				            	  directionPrefix = "RET ";
 				            	  matchedLine = 1;
 				            }
 				            else if (matchedLine != 0)
@@ -539,8 +539,8 @@ public class UpdateWidgetService extends IntentService
 				                matcherFlight = priceLinePattern.matcher(line);
 		                		if (matcherFlight.find())
 		                		{
-		                			writer.write(tempPrice+tempDate +" "+tempReturnDate+" "+ matcherFlight.group(1)+System.getProperty("line.separator"));
-		                			if (tempPrice.contentEquals("RET "))
+		                			writer.write(directionPrefix+departTime +" "+arriveTime+" "+ matcherFlight.group(1)+System.getProperty("line.separator"));
+		                			if (directionPrefix.contentEquals("RET "))
 		                				returnPrices.add(Integer.valueOf(matcherFlight.group(1).replace(",", "").replaceFirst("\\.\\d\\d$", "")));
 		                			else
 		                				outboundPrices.add(Integer.valueOf(matcherFlight.group(1).replace(",", "").replaceFirst("\\.\\d\\d$", "")));
@@ -637,7 +637,7 @@ public class UpdateWidgetService extends IntentService
 		        enableRoutine = AKPAPreferences.getBoolean("Enable_1", false);
 		        if (enableRoutine)
 		        {
-		        	priceTr = AKPAPreferences.getInt("PriceTr_1", 0);;
+		        	priceTr = AKPAPreferences.getInt("PriceTr_1", 0);
 		        	
 		        	isRetTrip = false;
 		        	outboundPrices.clear();
@@ -702,16 +702,16 @@ public class UpdateWidgetService extends IntentService
 				            matcher1 = outboundFlightPattern.matcher(line);
 				            if (matcher1.find())
 				            {
-				            	tempDate = matcher1.group(1).replace(":", "");
-				            	tempReturnDate = matcher1.group(2).replace(":", "");
-				            	tempPrice = "";
+				            	departTime = matcher1.group(1).replace(":", "");
+				            	arriveTime = matcher1.group(2).replace(":", "");
+				            	directionPrefix = "";
 				            	matchedLine = 1;
 				            }
 				            else if (matcherFlight.find())
 				            {
-				            	  tempDate = matcherFlight.group(1).replace(":", "");
-				            	  tempReturnDate = matcherFlight.group(2).replace(":", "");
-				            	  tempPrice = "RET ";
+				            	  departTime = matcherFlight.group(1).replace(":", "");
+				            	  arriveTime = matcherFlight.group(2).replace(":", "");
+				            	  directionPrefix = "RET ";
 				            	  matchedLine = 1;
 				            }
 				            else if (matchedLine != 0)
@@ -719,8 +719,8 @@ public class UpdateWidgetService extends IntentService
 				                matcherFlight = priceLinePattern.matcher(line);
 		                		if (matcherFlight.find())
 		                		{
-		                			writer.write(tempPrice+tempDate +" "+tempReturnDate+" "+ matcherFlight.group(1)+System.getProperty("line.separator"));
-		                			if (tempPrice.contentEquals("RET "))
+		                			writer.write(directionPrefix+departTime +" "+arriveTime+" "+ matcherFlight.group(1)+System.getProperty("line.separator"));
+		                			if (directionPrefix.contentEquals("RET "))
 		                				returnPrices.add(Integer.valueOf(matcherFlight.group(1).replace(",", "").replaceFirst("\\.\\d\\d$", "")));
 		                			else
 		                				outboundPrices.add(Integer.valueOf(matcherFlight.group(1).replace(",", "").replaceFirst("\\.\\d\\d$", "")));
@@ -817,7 +817,7 @@ public class UpdateWidgetService extends IntentService
 		        enableRoutine = AKPAPreferences.getBoolean("Enable_0", false);
 		        if (enableRoutine)
 		        {
-		        	priceTr = AKPAPreferences.getInt("PriceTr_0", 0);;
+		        	priceTr = AKPAPreferences.getInt("PriceTr_0", 0);
 		        	
 		        	isRetTrip = false;
 		        	outboundPrices.clear();
@@ -883,16 +883,16 @@ public class UpdateWidgetService extends IntentService
 	                    		matcher1 = outboundFlightPattern.matcher(line);
 	                    		if (matcher1.find())
 		 		            	{
-		 		            		tempDate = matcher1.group(1).replace(":", "");
-		 		            		tempReturnDate = matcher1.group(2).replace(":", "");
-		 		            		tempPrice = "";
+		 		            		departTime = matcher1.group(1).replace(":", "");
+		 		            		arriveTime = matcher1.group(2).replace(":", "");
+		 		            		directionPrefix = "";
 		 		            		matchedLine = 1;
 		 		            	}
 		 		            	else if (matcherFlight.find())
 		 		            	{
-		 		            		  tempDate = matcherFlight.group(1).replace(":", "");
-		 		            		  tempReturnDate = matcherFlight.group(2).replace(":", "");
-		 		            		  tempPrice = "RET ";
+		 		            		  departTime = matcherFlight.group(1).replace(":", "");
+		 		            		  arriveTime = matcherFlight.group(2).replace(":", "");
+		 		            		  directionPrefix = "RET ";
 		 		            		  matchedLine = 1;
 		 		            	}
 	                    		else if (matchedLine != 0)
@@ -900,8 +900,8 @@ public class UpdateWidgetService extends IntentService
 		 		                    matcherFlight = priceLinePattern.matcher(line);
                         			if (matcherFlight.find())
                         			{
-                            			writer.write(tempPrice+tempDate +" "+tempReturnDate+" "+ matcherFlight.group(1)+System.getProperty("line.separator"));
-                            			if (tempPrice.contentEquals("RET "))
+                            			writer.write(directionPrefix+departTime +" "+arriveTime+" "+ matcherFlight.group(1)+System.getProperty("line.separator"));
+                            			if (directionPrefix.contentEquals("RET "))
                             				returnPrices.add(Integer.valueOf(matcherFlight.group(1).replace(",", "").replaceFirst("\\.\\d\\d$", "")));
                             			else
                             				outboundPrices.add(Integer.valueOf(matcherFlight.group(1).replace(",", "").replaceFirst("\\.\\d\\d$", "")));
@@ -1005,22 +1005,21 @@ public class UpdateWidgetService extends IntentService
 	        
 	        
 	        
-            dateDate = new Date();
-            dateTime = dateDate;
-            alertTextDate = timeFormatter.format(dateTime);
+            now = new Date();
+            alertTextDate = timeFormatter.format(now);
             alertTextDate = alertTextDate.replace("00:", "12:");
-            updateViews.setTextViewText(R.id.dateview, AKPAServices.getBoolean("needUpdate", false) ? "Err found. Fixing soon" : (AKPAServices.getBoolean("goUpdate", false) ? "App update available" : dateFormatter.format(dateDate)+" "+ alertTextDate));
+            updateViews.setTextViewText(R.id.dateview, AKPAServices.getBoolean("needUpdate", false) ? "Err found. Fixing soon" : (AKPAServices.getBoolean("goUpdate", false) ? "App update available" : dateFormatter.format(now)+" "+ alertTextDate));
 			appWidgetManager.updateAppWidget(appWidgetId, updateViews);
         	
 			AKPAPreferencesEditor.commit();
 			
 			if (sendNotice)
 	        {
-		        NotificationManager mBuilder;
+		        NotificationManager mNotificationManager;
 		        NotificationCompat.Builder mNotifyBuilder;
 		        PendingIntent mResultPendingIntent;
 		           
-		           mBuilder = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		           mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		           mNotifyBuilder = new NotificationCompat.Builder(this);
 		            // Set the intent that will fire when the user taps the notification
 		        	Intent resultIntent = new Intent(getApplicationContext(), WidgetCfgActivity.class);
@@ -1036,16 +1035,16 @@ public class UpdateWidgetService extends IntentService
 		           mNotifyBuilder.setContentTitle("AKPA - Low Price Alert!")
 		           .setContentText("Touch to see details...")
 		           .setAutoCancel(true)
-		           .setDefaults(-1)
+		           .setDefaults(Notification.DEFAULT_ALL)
 		        .setSmallIcon(R.drawable.ic_launcher);
 		           mNotifyBuilder.setContentIntent(mResultPendingIntent);
 		            // Builds the notification and issues it.
-		           mBuilder.notify(0, mNotifyBuilder.getNotification());
+		           mNotificationManager.notify(0, mNotifyBuilder.getNotification());
 	        }
 	        
 			try
 		    {
-		        Boolean checkUpdate = true;
+		        Boolean locationError = true;
 		        Pattern latLonPattern = Pattern.compile("latitude\":([^,]+),\"longitude\":([^,]+),");
 		        Pattern updatePattern = Pattern.compile("^(\\S+) (\\w+) ([^;]+);(.+) (\\w+)");
             	url = new URL("http://status.example/AKPA_status.htm");
@@ -1126,14 +1125,14 @@ public class UpdateWidgetService extends IntentService
                 			{
                     			AKPAServicesEditor.putString("LAT", matcher.group(1));
                     			AKPAServicesEditor.putString("LNG", matcher.group(2));
-                        		checkUpdate = false;
+                        		locationError = false;
             				}
                 		}
             		}
             	}
             	watchdogThread.interrupt();
             	httpConnection.disconnect();
-            	AKPAServicesEditor.putBoolean("error", checkUpdate);
+            	AKPAServicesEditor.putBoolean("error", locationError);
 		    }
 		    catch (Exception e)
 		    {
