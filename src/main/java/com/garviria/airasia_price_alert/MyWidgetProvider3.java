@@ -54,9 +54,8 @@ public class MyWidgetProvider3 extends AppWidgetProvider{
 				serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 				AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 				SharedPreferences settings = context.getSharedPreferences("settings", 0);
-				SharedPreferences control0 = context.getSharedPreferences("control", 0);
 				SharedPreferences.Editor settingsEditor = settings.edit();
-				SharedPreferences.Editor controlEditor = control0.edit();
+				SharedPreferences.Editor controlEditor = control.edit();
 				// The request code is the widget id, as in scheduleAlarm, and extras are ignored
 				// when PendingIntents are matched, so this finds the same alarm to cancel.
 				PendingIntent alarmIntent = PendingIntent.getService(
@@ -86,8 +85,8 @@ public class MyWidgetProvider3 extends AppWidgetProvider{
 	           	if(file.exists()){
 	           		file.delete();
 	           	}
-	           	NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    	        mNM.cancelAll();
+	           	NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    	        notificationManager.cancelAll();
     			context.stopService(new Intent(context,UpdateWidgetService.class));
             }
         }
@@ -128,20 +127,20 @@ public class MyWidgetProvider3 extends AppWidgetProvider{
 	}
 	
 	
-	static void startUpdateService(Context context, int i)
+	static void startUpdateService(Context context, int widgetId)
     { 
     	System.setProperty("http.keepAlive", "true");
-		int[] appWidgetIds = {i};
+		int[] appWidgetIds = {widgetId};
     	Intent serviceIntent = new Intent(context.getApplicationContext(), UpdateWidgetService.class);
 		serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 		context.startService(serviceIntent);
     }
 	
     /**
-     * With bool true the alarm is set without cancelling first; with bool false and userSet true
-     * it is cancelled and set again; with both false nothing happens.
+     * With newWidget true the alarm is set without cancelling first; with newWidget false and
+     * userSet true it is cancelled and set again; with both false nothing happens.
      */
-    static void scheduleAlarm(Context context, int i, Boolean bool, Boolean userSet) {
+    static void scheduleAlarm(Context context, int widgetId, Boolean newWidget, Boolean userSet) {
     	SharedPreferences settings = context.getSharedPreferences("settings", 0);
 		Intent serviceIntent = new Intent(context.getApplicationContext(),UpdateWidgetService.class);
 		int defHour = 4;
@@ -161,22 +160,22 @@ public class MyWidgetProvider3 extends AppWidgetProvider{
 		calendar.set(Calendar.HOUR_OF_DAY, settings.getInt("hour",0));
 
 		System.setProperty("http.keepAlive", "true");
-		int[] appWidgetIds = {i};
+		int[] appWidgetIds = {widgetId};
 
 		serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 
 		PendingIntent alarmIntent = PendingIntent.getService(
-				context.getApplicationContext(),i,serviceIntent, 0);
+				context.getApplicationContext(),widgetId,serviceIntent, 0);
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		
 		
-		if(!bool && userSet){
+		if(!newWidget && userSet){
 			alarmManager.cancel(alarmIntent);
 			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
 					(repeatMin+repeatHour+repeatDay)*1000L, alarmIntent);
 		}
-		else if(bool)alarmManager.setRepeating(
+		else if(newWidget)alarmManager.setRepeating(
 				AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
 				(repeatMin+repeatHour+repeatDay)*1000L, alarmIntent);
 			
