@@ -360,7 +360,7 @@ public class WidgetCfgActivity extends Activity {
         // first.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        final Location geoLocation0;
+        final Location geoLocation;
 
         controlPrefs = getSharedPreferences("control", 0);
         settingsPrefs = getSharedPreferences("settings", 0);
@@ -400,9 +400,9 @@ public class WidgetCfgActivity extends Activity {
         // check below compares against 400.0 and picks the request without a location.
         double latt = FareFormatter.toDouble(servicesPrefs.getString("LAT", "400"));
         double longt =FareFormatter.toDouble(servicesPrefs.getString("LNG", "400"));
-        geoLocation0=new Location("flp");
-        geoLocation0.setLatitude(latt);
-        geoLocation0.setLongitude(longt);
+        geoLocation=new Location("flp");
+        geoLocation.setLatitude(latt);
+        geoLocation.setLongitude(longt);
 
         AdRequest adRequest;
         interstitialAd = new InterstitialAd(this);
@@ -411,7 +411,7 @@ public class WidgetCfgActivity extends Activity {
             // No stored location
             adRequest = new AdRequest.Builder().build();
         }else {
-            adRequest = new AdRequest.Builder().setLocation(geoLocation0).build();
+            adRequest = new AdRequest.Builder().setLocation(geoLocation).build();
         }
         // The overridden onAdClosed() finishes this activity. Any path that shows the interstitial
         // therefore closes the screen through this listener, not by calling finish directly.
@@ -611,7 +611,7 @@ public class WidgetCfgActivity extends Activity {
             route0ResultButton.setTextSize(settingsPrefs.getInt("ButTextSize0", 16));
             route0ResultButton.setTextColor(settingsPrefs.getInt("ButTextColor0", Color.BLACK));
             route0ResultButton.setTypeface(Typeface.DEFAULT, settingsPrefs.getInt("ButTextStyle0",
-                    android.graphics.Typeface.ITALIC));
+                    Typeface.ITALIC));
 
             route0DateButton=(Button) findViewById(R.id.st_date);
             route0ReturnDateButton=(Button) findViewById(R.id.st_dateRet);
@@ -1291,7 +1291,7 @@ public class WidgetCfgActivity extends Activity {
      * they were.
      */
     public void save_done(View v) {
-        int serviceInterval;
+        int repeatDays;
         Boolean enabled0=false, enabled1=false, enabled2=false, enabled3=false;
         Boolean return0=false,return1=false, return2=false, return3=false;
 
@@ -1314,7 +1314,7 @@ public class WidgetCfgActivity extends Activity {
 
         // The repeat-day count typed by the user. 0 means the interval is the hour/minute value
         // alone.
-        serviceInterval=FareFormatter.toInt(repeatDayField.getText().toString());
+        repeatDays=FareFormatter.toInt(repeatDayField.getText().toString());
         enabled0=routeCheckBox0.isChecked();
         return0=routeReturnBox0.isChecked();
 
@@ -1462,7 +1462,7 @@ public class WidgetCfgActivity extends Activity {
         settingsEditor.putInt("minute", checkMinute);
         settingsEditor.putInt("repeat_hour", repeatHour);
         settingsEditor.putInt("repeat_min", repeatMinute);
-        settingsEditor.putInt("repeat_day", serviceInterval);
+        settingsEditor.putInt("repeat_day", repeatDays);
         // Checks run in this order: at least one route enabled, distinct origin and destination,
         // return not before departure, then the minimum interval. Only the first failing check
         // shows its dialog.
@@ -1502,7 +1502,7 @@ public class WidgetCfgActivity extends Activity {
                         });
                 dialog = builder.create();
                 dialog.show();
-            } else if ((serviceInterval==0)&&(repeatHour<4)) {
+            } else if ((repeatDays==0)&&(repeatHour<4)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Error!")
                         .setMessage("To avoid overloading network server, maximum update frequency is limited to every 4 hours.")
