@@ -125,9 +125,9 @@ public class ResultActivity extends Activity {
     }
 
     /**
-     * View references for one page; not attached to the view as a tag.
+     * View references for one page.
      */
-    private static final class Tag {
+    private static final class PageViews {
 
         ImageView swipeArrow;        
         TextView direction;
@@ -135,7 +135,7 @@ public class ResultActivity extends Activity {
         TextView destination;    
         TextView flightDate;
 
-        TextView result_layout;
+        TextView message;
         
     }
 	
@@ -157,12 +157,12 @@ public class ResultActivity extends Activity {
         public Object instantiateItem(ViewGroup container, final int position) {
             int resId = resultLayouts[position];
             ViewGroup layout = (ViewGroup) inflater.inflate(resId, container, false);
-            Tag tag = new Tag();
+            PageViews views = new PageViews();
             
-            tag.origin = ((TextView) layout.findViewById(R.id.origin));            
-            tag.destination = ((TextView) layout.findViewById(R.id.destination));
-            tag.flightDate = ((TextView) layout.findViewById(R.id.flightdate));
-            tag.result_layout = ((TextView)layout.findViewById(R.id.result_layout));         
+            views.origin = ((TextView) layout.findViewById(R.id.origin));            
+            views.destination = ((TextView) layout.findViewById(R.id.destination));
+            views.flightDate = ((TextView) layout.findViewById(R.id.flightdate));
+            views.message = ((TextView)layout.findViewById(R.id.result_layout));         
             
             // Rows restart at 0 for each page; the counter is a field shared by all pages.
             rowIndex = 0;
@@ -193,7 +193,7 @@ public class ResultActivity extends Activity {
 	            	// first branch. The invalid and error patterns have no "RET" prefix and
 	            	// therefore apply to both pages.
 	            	if(invalidMatch.find()){
-	            		tag.result_layout.setText("Invalid route. (Take note that multi-stop route is not supported)");
+	            		views.message.setText("Invalid route. (Take note that multi-stop route is not supported)");
 	            	}
 	            	else if(routeMatch.find()){
             	    	// result_view must define lista, listb, listc and listd ids numbered for
@@ -230,34 +230,34 @@ public class ResultActivity extends Activity {
             			rowIndex++;
 	            	}
 	            	else if(routeDateMatch.find()){
-	            		tag.origin.setText(routeDateMatch.group(1));
-	            		tag.destination.setText(routeDateMatch.group(2));
-	            		tag.flightDate.setText(routeDateMatch.group(3));
+	            		views.origin.setText(routeDateMatch.group(1));
+	            		views.destination.setText(routeDateMatch.group(2));
+	            		views.flightDate.setText(routeDateMatch.group(3));
 	            		// The animated swipe hint appears only on the outbound page, and only when
 	            		// a return page exists.
 	            		if (position==0 && hasReturn){
-	            			tag.direction = ((TextView) layout.findViewById(R.id.direction));
-	            			tag.swipeArrow = ((ImageView)layout.findViewById(R.id.swipeArrow));
-	            			tag.swipeArrow.setBackgroundResource(R.drawable.swipe);
-	            			arrowAnimation = (AnimationDrawable) tag.swipeArrow.getBackground();
-	            			tag.direction.setText("Outbounds:");
+	            			views.direction = ((TextView) layout.findViewById(R.id.direction));
+	            			views.swipeArrow = ((ImageView)layout.findViewById(R.id.swipeArrow));
+	            			views.swipeArrow.setBackgroundResource(R.drawable.swipe);
+	            			arrowAnimation = (AnimationDrawable) views.swipeArrow.getBackground();
+	            			views.direction.setText("Outbounds:");
 	            			arrowStarted = true;
 	            		}
 	            		else if (position==1){
-	            			tag.direction = ((TextView) layout.findViewById(R.id.direction));
-	            			tag.direction.setText("Returns:");
+	            			views.direction = ((TextView) layout.findViewById(R.id.direction));
+	            			views.direction.setText("Returns:");
 	            		}            			
 	            	}
 	            	else if(noFlightMatch.find()){
-	            		tag.result_layout.setText("Flight not available or sold out. (Take note that multi-stop route is not supported)");
+	            		views.message.setText("Flight not available or sold out. (Take note that multi-stop route is not supported)");
 	            	}
 	            	else if(errorMatch.find()){
-	            		tag.result_layout.setText("Connection Error.");
+	            		views.message.setText("Connection Error.");
 	            	}
 	            }
             }
             
-            else tag.result_layout.setText("No price checking has been done so far. Please check back later...");
+            else views.message.setText("No price checking has been done so far. Please check back later...");
             
             container.addView(layout);
             return layout;
