@@ -36,7 +36,7 @@ public class MyWidgetProvider3 extends AppWidgetProvider{
 
 	@Override
     public void onEnabled(Context context) {
-        SharedPreferences control = context.getSharedPreferences("control", 0);
+        SharedPreferences control = context.getSharedPreferences("control", Context.MODE_PRIVATE);
         SharedPreferences.Editor controlEditor = control.edit();
         controlEditor.putInt("widget_create", type);
         controlEditor.commit();
@@ -44,7 +44,7 @@ public class MyWidgetProvider3 extends AppWidgetProvider{
  
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
-       SharedPreferences control = context.getSharedPreferences("control", 0);
+       SharedPreferences control = context.getSharedPreferences("control", Context.MODE_PRIVATE);
         for (int id:appWidgetIds) {
             // Teardown runs only for the id stored as "currWidgetID" or "widgetId"; other deleted
             // ids go straight to super.
@@ -53,7 +53,7 @@ public class MyWidgetProvider3 extends AppWidgetProvider{
 				Intent serviceIntent = new Intent(context.getApplicationContext(), UpdateWidgetService.class);
 				serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 				AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-				SharedPreferences settings = context.getSharedPreferences("settings", 0);
+				SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 				SharedPreferences.Editor settingsEditor = settings.edit();
 				SharedPreferences.Editor controlEditor = control.edit();
 				// The request code is the widget id, as in scheduleAlarm, and extras are ignored
@@ -98,7 +98,7 @@ public class MyWidgetProvider3 extends AppWidgetProvider{
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
 		final int N = appWidgetIds.length;
-		SharedPreferences control = context.getSharedPreferences("control",0);
+		SharedPreferences control = context.getSharedPreferences("control", Context.MODE_PRIVATE);
         SharedPreferences.Editor controlEditor = control.edit();
 		
 		// A value equal to this widget's type means the widget is set up and gets refreshed; the
@@ -141,7 +141,7 @@ public class MyWidgetProvider3 extends AppWidgetProvider{
      * userSet true it is cancelled and set again; with both false nothing happens.
      */
     static void scheduleAlarm(Context context, int widgetId, Boolean newWidget, Boolean userSet) {
-    	SharedPreferences settings = context.getSharedPreferences("settings", 0);
+    	SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		Intent serviceIntent = new Intent(context.getApplicationContext(),UpdateWidgetService.class);
 		int defHour = 4;
 		int defMin = 0;

@@ -48,8 +48,8 @@ public class ResultActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) { 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		SharedPreferences control = getSharedPreferences("control", 0);
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences control = getSharedPreferences("control", MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         SharedPreferences.Editor controlEditor = control.edit();
         controlEditor.putBoolean("ResViewActive", true);
         controlEditor.commit();
@@ -98,7 +98,7 @@ public class ResultActivity extends Activity {
     protected void onDestroy() {		
 		// onStop runs before onDestroy, so a finished activity leaves the lock true, while a
 		// merely stopped one leaves it false.
-		SharedPreferences.Editor controlEditor = getSharedPreferences("control", 0).edit();
+		SharedPreferences.Editor controlEditor = getSharedPreferences("control", MODE_PRIVATE).edit();
 		controlEditor.putBoolean("serviceLock", true);
 		controlEditor.commit();
 		super.onDestroy();
@@ -107,7 +107,7 @@ public class ResultActivity extends Activity {
 
     @Override
     protected void onStop() {   
-        SharedPreferences.Editor controlEditor = getSharedPreferences("control", 0).edit();
+        SharedPreferences.Editor controlEditor = getSharedPreferences("control", MODE_PRIVATE).edit();
         controlEditor.putBoolean("serviceLock", false);
         controlEditor.putBoolean("ResViewActive", false);
         controlEditor.commit();

@@ -179,14 +179,14 @@ public class UpdateWidgetService extends IntentService
                 AppWidgetManager.EXTRA_APPWIDGET_IDS);
 
         
-		SharedPreferences AKPAPreferences = getSharedPreferences("settings", 0);
-		SharedPreferences AKPAServices = getSharedPreferences("services", 0);
+		SharedPreferences AKPAPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
+		SharedPreferences AKPAServices = getSharedPreferences("services", Context.MODE_PRIVATE);
 		SharedPreferences.Editor AKPAServicesEditor = AKPAServices.edit();
 		SharedPreferences.Editor AKPAPreferencesEditor = AKPAPreferences.edit();
 
 		for (int appWidgetId : appWidgetIds)
 		{
-            SharedPreferences control = getSharedPreferences("control", 0);
+            SharedPreferences control = getSharedPreferences("control", Context.MODE_PRIVATE);
             if (control.getBoolean("serviceLock", true))
             {
                 continue;
@@ -323,7 +323,7 @@ public class UpdateWidgetService extends IntentService
 	            	{
 		                try
 		                {
-			            	writer = new BufferedWriter(new OutputStreamWriter(openFileOutput("result3", 0)));
+			            	writer = new BufferedWriter(new OutputStreamWriter(openFileOutput("result3", Context.MODE_PRIVATE)));
 			            	writer.write(fromCode +" "+toCode+" "+depDate_s+" "+ depMonth_str +" "+ depYear_s+System.getProperty("line.separator"));
 			            	if (isRetTrip)
 			            		writer.write("RET " +toCode +" "+fromCode +" "+retDate_s +" "+retMonth_str+ " " +retYear_s +System.getProperty("line.separator"));
@@ -503,7 +503,7 @@ public class UpdateWidgetService extends IntentService
 	            	{
 		                try
 		                {
-			            	writer = new BufferedWriter(new OutputStreamWriter(openFileOutput("result2", 0)));
+			            	writer = new BufferedWriter(new OutputStreamWriter(openFileOutput("result2", Context.MODE_PRIVATE)));
 			            	writer.write(fromCode +" "+toCode+" "+depDate_s+" "+ depMonth_str +" "+ depYear_s+System.getProperty("line.separator"));
 			            	if (isRetTrip)
 			            		writer.write("RET " +toCode +" "+fromCode +" "+retDate_s +" "+retMonth_str+ " " +retYear_s +System.getProperty("line.separator"));
@@ -683,7 +683,7 @@ public class UpdateWidgetService extends IntentService
 	            	{
 		                try
 		                {
-			            	writer = new BufferedWriter(new OutputStreamWriter(openFileOutput("result1", 0)));
+			            	writer = new BufferedWriter(new OutputStreamWriter(openFileOutput("result1", Context.MODE_PRIVATE)));
 			            	writer.write(fromCode +" "+toCode+" "+depDate_s+" "+ depMonth_str +" "+ depYear_s+System.getProperty("line.separator"));
 			            	if (isRetTrip)
 			            		writer.write("RET " +toCode +" "+fromCode +" "+retDate_s +" "+retMonth_str+ " " +retYear_s +System.getProperty("line.separator"));
@@ -864,7 +864,7 @@ public class UpdateWidgetService extends IntentService
 	            	{
 		                try
 		                {
-			            	writer = new BufferedWriter(new OutputStreamWriter(openFileOutput("result0", 0)));
+			            	writer = new BufferedWriter(new OutputStreamWriter(openFileOutput("result0", Context.MODE_PRIVATE)));
 			            	writer.write(fromCode +" "+toCode+" "+depDate_s+" "+ depMonth_str +" "+ depYear_s+System.getProperty("line.separator"));
 			            	if (isRetTrip)
 			            		writer.write("RET " +toCode +" "+fromCode +" "+retDate_s +" "+retMonth_str+ " " +retYear_s +System.getProperty("line.separator"));

@@ -362,9 +362,9 @@ public class WidgetCfgActivity extends Activity {
         super.onCreate(savedInstanceState);
         final Location geoLocation;
 
-        controlPrefs = getSharedPreferences("control", 0);
-        settingsPrefs = getSharedPreferences("settings", 0);
-        servicesPrefs = getSharedPreferences("services", 0);
+        controlPrefs = getSharedPreferences("control", MODE_PRIVATE);
+        settingsPrefs = getSharedPreferences("settings", MODE_PRIVATE);
+        servicesPrefs = getSharedPreferences("services", MODE_PRIVATE);
 
         // "widget_create" wins over "widget_exist". If neither is stored, widgetType is -1.
         widgetType = controlPrefs.getInt("widget_create", controlPrefs.getInt("widget_exist", -1));
