@@ -117,7 +117,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job1_placedWidgetShowsItsPlaceholderAndRerunsOnceSaved() throws Exception {
+    public void placedWidgetShowsItsPlaceholderAndRerunsOnceSaved() throws Exception {
         for (int type = 0; type < 4; type++) {
             WidgetStart.place(app, type, ID + type);
             assertEquals(type, prefs("control").getInt("widget_create", -1));
@@ -137,7 +137,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job2_configurationScreenShowsSavedRoutesAndPickersUpdateButtons() throws Exception {
+    public void configurationScreenShowsSavedRoutesAndPickersUpdateButtons() throws Exception {
         prefs("settings").edit().putString("from1_name", "Singapore - SIN").putInt("PriceTr_1", 150)
                 .putInt("day1", 5).putInt("month1", 3).putInt("year1", 2027).commit();
         prefs("control").edit().putInt("widget_create", 2).commit();
@@ -171,7 +171,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job3_goodSaveCommitsStartsTheCheckAndReturnsTheWidget() throws Exception {
+    public void goodSaveCommitsStartsTheCheckAndReturnsTheWidget() throws Exception {
         Activity cfg = configure(2, "KUL", "SIN", RETURNS, "100");
         assertEquals("fare monitor activated...", ShadowToast.getTextOfLatestToast());
         assertEquals("Singapore - SIN", prefs("settings").getString("to0_name", null));
@@ -189,7 +189,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job4_backingOutDisablesANewWidgetAndKeepsAnExistingOne() throws Exception {
+    public void backingOutDisablesANewWidgetAndKeepsAnExistingOne() throws Exception {
         WidgetStart.place(app, 0, ID);
         ActivityController<WidgetCfgActivity> screen = Robolectric.buildActivity(WidgetCfgActivity.class,
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID)).setup();
@@ -210,7 +210,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job5_secondWidgetIsRefused() throws Exception {
+    public void secondWidgetIsRefused() throws Exception {
         configure(0, "KUL", "SIN", null, "0");
         open(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID + 1));
         assertTrue(dialogText().startsWith("Only One Widget Allowed!"));
@@ -233,7 +233,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job6_checkShowsEachRoutesLowestFareOnTheWidget() throws Exception {
+    public void checkShowsEachRoutesLowestFareOnTheWidget() throws Exception {
         saveRoutes1To3(false);
         configure(3, "KUL", "SIN", null, "0");
         WidgetStart.runStartedChecks(app);
@@ -244,7 +244,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job7_fareAtTargetRaisesTheAlert() throws Exception {
+    public void fareAtTargetRaisesTheAlert() throws Exception {
         saveRoutes1To3(true);
         configure(3, "KUL", "SIN", null, "99");
         WidgetStart.runStartedChecks(app);
@@ -260,7 +260,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job8_statusAndLocationAnswersAreKept() throws Exception {
+    public void statusAndLocationAnswersAreKept() throws Exception {
         Path status = Files.createTempFile("status", ".txt");
         Files.write(status, "2 false a;b false\n".getBytes());
         sites.status = status;
@@ -276,7 +276,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job9_detailsShowTheCheckedFlights() throws Exception {
+    public void detailsShowTheCheckedFlights() throws Exception {
         configure(0, "KUL", "SIN", RETURNS, "500");
         WidgetStart.runStartedChecks(app);
         Activity edit = open(new Intent());
@@ -290,7 +290,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job10_alarmStartsTheCheckAtTheChosenTimeAndEditsRearmIt() throws Exception {
+    public void alarmStartsTheCheckAtTheChosenTimeAndEditsRearmIt() throws Exception {
         WidgetStart.place(app, 0, ID);
         Activity cfg = open(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID));
         pickTime(cfg, R.id.pr_check_time, 7, 30);
@@ -314,7 +314,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job11_removingTheWidgetTearsEverythingDown() throws Exception {
+    public void removingTheWidgetTearsEverythingDown() throws Exception {
         configure(0, "KUL", "SIN", null, "500");
         WidgetStart.runStartedChecks(app);
         WidgetStart.send(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
